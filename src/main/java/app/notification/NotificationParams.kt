@@ -79,6 +79,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
     
     constructor(channel: Messenger): this(13, null) {
         val k = StreamHandler(this)
+        payload = k
         CallChannel(channel, "flutter/keyboard", StandardCodec.INSTANCE, null).setHandler(k)
     }
     

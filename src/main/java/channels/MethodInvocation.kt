@@ -1,0 +1,3 @@
+package channels
+
+class MethodInvocation(@JvmField val method: String, @JvmField val arguments: Any?)

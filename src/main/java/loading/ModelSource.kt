@@ -1,0 +1,6 @@
+package loading
+
+/**
+ * Implemented by a model that can be loaded.
+ */
+interface ModelSource

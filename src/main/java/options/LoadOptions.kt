@@ -1,0 +1,6 @@
+package options
+
+/**
+ * Options of a model load.
+ */
+class LoadOptions

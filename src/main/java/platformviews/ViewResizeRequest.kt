@@ -1,0 +1,3 @@
+package platformviews
+
+class ViewResizeRequest(@JvmField val viewId: Int, @JvmField val width: Double, @JvmField val height: Double)

@@ -1,0 +1,10 @@
+package replies
+
+import channels.ResultReply
+
+/**
+ * Answers a finished resize with the view's new size.
+ */
+class ResizeReply(private val result: ResultReply) {
+    fun sizeChanged(width: Double, height: Double) = result.success(mapOf("width" to width, "height" to height))
+}

@@ -1,0 +1,7 @@
+package scribe
+
+class ScribeChannelHost {
+    /** The handler of Scribe calls. */
+    @JvmField
+    var scribeHandler: Any? = null
+}

@@ -1,0 +1,5 @@
+package streams
+
+interface ValueCollector {
+    suspend fun emit(value: Any?)
+}

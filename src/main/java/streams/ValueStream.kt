@@ -1,0 +1,5 @@
+package streams
+
+interface ValueStream {
+    suspend fun collect(collector: ValueCollector)
+}

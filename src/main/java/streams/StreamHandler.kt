@@ -5,26 +5,28 @@ import channels.CallHandler
 import channels.CallResult
 import channels.MethodInvocation
 import channels.ResultReply
+import engine.ChannelCallbacks
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * Keeps every call it receives and answers it with the CallHandler in owner.payload (not
- * implemented while there is none). As a ValueStream it emits the kept calls in order.
+ * Keeps every call it receives and answers it as ChannelCallbacks does, through owner.payload.
+ * As a ValueStream it emits the kept calls in order.
  */
 class StreamHandler(private val owner: NotificationParams) : CallHandler, ValueStream {
     /** The handler of platform-view calls. */
     @JvmField
     var platformViewsHandler: Any? = null
 
-    private val calls = ArrayList<MethodInvocation>()
+    private val calls = CopyOnWriteArrayList<MethodInvocation>()
+    private val answers = ChannelCallbacks(owner.type, owner)
 
     override fun onMethodCall(call: MethodInvocation, result: CallResult) {
-        synchronized(calls) { calls.add(call) }
-        // The owner may hold this handler itself, as the keyboard channel's owner does.
-        val handler = owner.payload
-        if (handler is CallHandler && handler !== this) handler.onMethodCall(call, result) else (result as ResultReply).notImplemented()
+        calls.add(call)
+        // The keyboard channel's owner holds this handler itself until the app puts its own there.
+        if (owner.payload === this) (result as ResultReply).notImplemented() else answers.onMethodCall(call, result)
     }
 
     override suspend fun collect(collector: ValueCollector) {
-        for (call in synchronized(calls) { calls.toList() }) collector.emit(call)
+        for (call in calls) collector.emit(call)
     }
 }

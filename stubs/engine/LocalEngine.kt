@@ -2,12 +2,13 @@
 // handler set for each channel name and delivers an encoded message to it.
 package engine
 
+import channels.MessageHandler
 import java.nio.ByteBuffer
 
 class LocalEngine : EngineMessenger {
-    private val handlers = HashMap<String, (ByteBuffer, (ByteBuffer?) -> Unit) -> Unit>()
+    private val handlers = HashMap<String, MessageHandler>()
 
-    override fun setMessageHandler(name: String, handler: (message: ByteBuffer, reply: (ByteBuffer?) -> Unit) -> Unit) {
+    override fun setMessageHandler(name: String, handler: MessageHandler) {
         handlers[name] = handler
     }
 

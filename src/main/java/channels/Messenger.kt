@@ -7,8 +7,10 @@ import java.nio.ByteBuffer
  * under that name.
  */
 interface Messenger {
-    /**
-     * handler gets each message and a way to send reply bytes back (null for no answer).
-     */
-    fun setMessageHandler(name: String, handler: (message: ByteBuffer, reply: (ByteBuffer?) -> Unit) -> Unit)
+    fun setMessageHandler(name: String, handler: MessageHandler)
 }
+
+/**
+ * Gets each message and a way to send reply bytes back (null for no answer).
+ */
+typealias MessageHandler = (message: ByteBuffer, reply: (ByteBuffer?) -> Unit) -> Unit

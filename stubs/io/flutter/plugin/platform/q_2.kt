@@ -19,8 +19,7 @@ class q_2(@JvmField val a: r_2) {
         r_2.a(a, request)
         val view = a.b(request, true)
         view.layoutParams = ViewGroup.LayoutParams(request.width.toInt(), request.height.toInt())
-        view.x = request.left.toFloat()
-        view.y = request.top.toFloat()
+        f(request.viewId, request.top, request.left)
         return if (view is SurfaceView) -2L else a.newTextureId()
     }
 

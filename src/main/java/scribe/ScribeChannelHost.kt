@@ -1,7 +1,9 @@
 package scribe
 
+import io.flutter.plugin.editing.ScribeHandler
+
 class ScribeChannelHost {
     /** The handler of Scribe calls. */
     @JvmField
-    var scribeHandler: Any? = null
+    var scribeHandler: ScribeHandler? = null
 }

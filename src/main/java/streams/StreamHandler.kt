@@ -6,6 +6,7 @@ import channels.CallResult
 import channels.MethodInvocation
 import channels.ResultReply
 import engine.ChannelCallbacks
+import io.flutter.plugin.platform.PlatformViewsHandler
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -15,7 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StreamHandler(private val owner: NotificationParams) : CallHandler, ValueStream {
     /** The handler of platform-view calls. */
     @JvmField
-    var platformViewsHandler: Any? = null
+    var platformViewsHandler: PlatformViewsHandler? = null
 
     private val calls = CopyOnWriteArrayList<MethodInvocation>()
     private val answers = ChannelCallbacks(owner.type, owner)

@@ -25,9 +25,8 @@ import engine.EngineMessenger
 import headers.HeaderValues
 import insets.InsetsListener
 import insets.WindowInsetValues
-import io.flutter.plugin.editing.f_2
-import io.flutter.plugin.platform.q_2
-import io.flutter.plugin.platform.r_2
+import io.flutter.plugin.editing.ScribeHandler
+import io.flutter.plugin.platform.PlatformViewsController
 import loading.ModelSource
 import options.LoadOptions
 import org.json.JSONArray
@@ -360,10 +359,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
         // payload to be a ScribeChannelHost.
         when(type) {
             15 -> {
-                    val k = payload as StreamHandler
-                    val viewController =
-                        k.platformViewsHandler as q_2?
-                    if (viewController == null) {
+                    val streamHandler = payload as StreamHandler
+                    val viewsHandler = streamHandler.platformViewsHandler
+                    if (viewsHandler == null) {
                         return
                     }
                     when (call.method) {
@@ -399,11 +397,11 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                             3,
                                             byteBuffer
                                         )
-                                    val controller = viewController.a as r_2
-                                    r_2.d(19)
-                                    r_2.a(controller, request)
-                                    controller.b(request, false)
-                                    r_2.d(19)
+                                    val controller = viewsHandler.controller
+                                    PlatformViewsController.ensureApiLevel(19)
+                                    PlatformViewsController.checkRequest(controller, request)
+                                    controller.createView(request, false)
+                                    PlatformViewsController.ensureApiLevel(19)
                                     (result as ResultReply).success(null)
                                 } else {
                                     val hybridFallback =
@@ -427,7 +425,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                             byteBuffer
                                         )
                                     val textureId =
-                                        viewController.c(request)
+                                        viewsHandler.create(request)
                                     // −2 means the view fell back to hybrid mode. AssertionError
                                     // is not an IllegalStateException, so the catch below does not
                                     // turn it into an error reply.
@@ -455,7 +453,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                     resizeMap["height"] as Double
                                 )
                             try {
-                                viewController.h(
+                                viewsHandler.resize(
                                     request,
                                     ResizeReply(
                                         result as ResultReply
@@ -470,7 +468,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                               val offsetMap =
                                 call.arguments as Map<*, *>
                             try {
-                                viewController.f(
+                                viewsHandler.offset(
                                     offsetMap["id"] as Int,
                                     offsetMap["top"] as Double,
                                     offsetMap["left"] as Double
@@ -506,7 +504,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                 (someTypeObjects[15] as Number?)!!.toLong()
                             )
                             try {
-                                viewController.g(eventObj)
+                                viewsHandler.onTouch(eventObj)
                                 (result as ResultReply).success(null)
                             } catch (e: IllegalStateException) {
                                 (result as ResultReply).error("error", Log.getStackTraceString(e), null)
@@ -519,7 +517,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                             val viewId = setDirectionMap["id"] as Int
                             val direction = setDirectionMap["direction"] as Int
                             try {
-                                viewController.i(viewId, direction)
+                                viewsHandler.setDirection(viewId, direction)
                                 (result as ResultReply).success(null)
                             } catch (e: IllegalStateException) {
                                 (result as ResultReply).error("error", Log.getStackTraceString(e), null)
@@ -529,7 +527,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                         "clearFocus" -> {
                               val viewId = call.arguments as Int
                             try {
-                                viewController.b(viewId)
+                                viewsHandler.clearFocus(viewId)
                                 (result as ResultReply).success(null)
                             } catch (e: IllegalStateException) {
                                 (result as ResultReply).error("error", Log.getStackTraceString(e), null)
@@ -541,7 +539,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                 call.arguments as Map<*, *>
                             val viewId = disposeMap["id"] as Int
                             try {
-                                viewController.d(viewId)
+                                viewsHandler.dispose(viewId)
                                 (result as ResultReply).success(null)
                             } catch (e: IllegalStateException) {
                                 (result as ResultReply).error("error", Log.getStackTraceString(e), null)
@@ -549,9 +547,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                         }
 
                         "synchronizeToNativeViewHierarchy" -> {
-                              val yes = call.arguments as Boolean
+                              val synchronize = call.arguments as Boolean
                             try {
-                                (viewController.a as r_2).q = yes
+                                viewsHandler.controller.synchronizeToNativeViewHierarchy = synchronize
                                 (result as ResultReply).success(null)
                             } catch (e: IllegalStateException) {
                                 (result as ResultReply).error("error", Log.getStackTraceString(e), null)
@@ -563,16 +561,15 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                 }
             
             else -> {
-                val handler = payload as ScribeChannelHost
-                val inputConnectionAdaptor =
-                    handler.scribeHandler as f_2?
-                if (inputConnectionAdaptor == null) {
+                val host = payload as ScribeChannelHost
+                val scribeHandler = host.scribeHandler
+                if (scribeHandler == null) {
                     return
                 }
                 when (call.method) {
                     "Scribe.isFeatureAvailable" -> {
                         try {
-                            (result as ResultReply).success(inputConnectionAdaptor.a())
+                            (result as ResultReply).success(scribeHandler.isFeatureAvailable())
                         } catch (e: IllegalStateException) {
                             (result as ResultReply).error("error", e.message, null)
                         }
@@ -588,7 +585,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                             return
                         }
                         try {
-                            inputConnectionAdaptor.c()
+                            scribeHandler.startStylusHandwriting()
                             (result as ResultReply).success(null)
                         } catch (e: IllegalStateException) {
                             (result as ResultReply).error("error", e.message, null)
@@ -605,7 +602,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                             return
                         }
                         try {
-                            (result as ResultReply).success(inputConnectionAdaptor.b())
+                            (result as ResultReply).success(scribeHandler.isStylusHandwritingAvailable())
                         } catch (e: IllegalStateException) {
                             (result as ResultReply).error("error", e.message, null)
                         }

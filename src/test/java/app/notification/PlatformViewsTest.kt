@@ -12,9 +12,9 @@ import android.widget.FrameLayout
 import channels.MethodInvocation
 import channels.ResultReply
 import channels.StandardCodec
-import io.flutter.plugin.editing.f_2
-import io.flutter.plugin.platform.q_2
-import io.flutter.plugin.platform.r_2
+import io.flutter.plugin.editing.ScribeHandler
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsHandler
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,11 +31,11 @@ import java.nio.ByteBuffer
 @RunWith(RobolectricTestRunner::class)
 class PlatformViewsTest {
     private val context = RuntimeEnvironment.getApplication()
-    private val controller = r_2(context).apply {
+    private val controller = PlatformViewsController(context).apply {
         factories["box"] = { viewContext, _ -> View(viewContext) }
         factories["surface"] = { viewContext, _ -> SurfaceView(viewContext) }
     }
-    private val handler = StreamHandler(NotificationParams(0)).apply { platformViewsHandler = q_2(controller) }
+    private val handler = StreamHandler(NotificationParams(0)).apply { platformViewsHandler = PlatformViewsHandler(controller) }
 
     /** The decoded reply: a value, a CallError, NOT_IMPLEMENTED, or NO_REPLY. */
     private fun NotificationParams.call(method: String, arguments: Any?): Any? {
@@ -120,7 +120,7 @@ class PlatformViewsTest {
     @Test
     fun otherPlatformViewCalls() {
         assertNull(call("synchronizeToNativeViewHierarchy", true))
-        assertTrue(controller.q)
+        assertTrue(controller.synchronizeToNativeViewHierarchy)
         assertEquals(NOT_IMPLEMENTED, call("unknown", null))
         handler.platformViewsHandler = null
         assertEquals(NO_REPLY, call("dispose", mapOf("id" to 1)))
@@ -132,7 +132,7 @@ class PlatformViewsTest {
         val scribe = NotificationParams(4, host)
         assertEquals(NO_REPLY, scribe.call("Scribe.isFeatureAvailable", null))
         val inputMethodManager = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        host.scribeHandler = f_2(View(context), inputMethodManager)
+        host.scribeHandler = ScribeHandler(View(context), inputMethodManager)
         assertEquals(inputMethodManager.isStylusHandwritingAvailable, scribe.call("Scribe.isStylusHandwritingAvailable", null))
         assertEquals(false, scribe.call("Scribe.isFeatureAvailable", null))
         assertNull(scribe.call("Scribe.startStylusHandwriting", null))

@@ -9,7 +9,7 @@ import android.view.View
 import platformviews.ViewCreationRequest
 import java.nio.ByteBuffer
 
-class r_2(private val context: Context) {
+class PlatformViewsController(private val context: Context) {
     /** View factories by view type: each makes a View from a Context and the request's params. */
     @JvmField
     val factories = HashMap<String, (Context, ByteBuffer?) -> View>()
@@ -20,7 +20,7 @@ class r_2(private val context: Context) {
 
     /** Set by synchronizeToNativeViewHierarchy. */
     @JvmField
-    var q = false
+    var synchronizeToNativeViewHierarchy = false
 
     private var lastTextureId = 0L
 
@@ -33,7 +33,7 @@ class r_2(private val context: Context) {
      * Makes the view of the request's type, in a MutableContextWrapper when wrapContext, and keeps
      * it under the request's id.
      */
-    fun b(request: ViewCreationRequest, wrapContext: Boolean): View {
+    fun createView(request: ViewCreationRequest, wrapContext: Boolean): View {
         val factory = factories[request.viewType]
             ?: throw IllegalStateException("Unregistered platform view type: ${request.viewType}")
         val view = factory(if (wrapContext) MutableContextWrapper(context) else context, request.params)
@@ -44,11 +44,11 @@ class r_2(private val context: Context) {
 
     companion object {
         @JvmStatic
-        fun d(minSdk: Int) = check(Build.VERSION.SDK_INT >= minSdk) { "Requires API level $minSdk or higher" }
+        fun ensureApiLevel(minSdk: Int) = check(Build.VERSION.SDK_INT >= minSdk) { "Requires API level $minSdk or higher" }
 
         /** Checks the request's direction (0 LTR, 1 RTL) and that its id is not in use. */
         @JvmStatic
-        fun a(controller: r_2, request: ViewCreationRequest) {
+        fun checkRequest(controller: PlatformViewsController, request: ViewCreationRequest) {
             check(request.direction == View.LAYOUT_DIRECTION_LTR || request.direction == View.LAYOUT_DIRECTION_RTL) {
                 "Invalid layout direction: ${request.direction}"
             }

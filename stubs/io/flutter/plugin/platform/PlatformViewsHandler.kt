@@ -1,5 +1,5 @@
 // Stand-in for the host engine's handler of platform-view calls, which these machines lack. It
-// works on the views of its r_2 controller.
+// works on the views of its controller.
 package io.flutter.plugin.platform
 
 import android.view.MotionEvent
@@ -10,21 +10,21 @@ import platformviews.ViewResizeRequest
 import platformviews.ViewTouchEvent
 import replies.ResizeReply
 
-class q_2(@JvmField val a: r_2) {
+class PlatformViewsHandler(@JvmField val controller: PlatformViewsController) {
     /**
      * Makes the view of the request with its size and position. Returns −2 for a SurfaceView,
      * which can't be drawn into a texture, else a new texture id.
      */
-    fun c(request: ViewCreationRequest): Long {
-        r_2.a(a, request)
-        val view = a.b(request, true)
+    fun create(request: ViewCreationRequest): Long {
+        PlatformViewsController.checkRequest(controller, request)
+        val view = controller.createView(request, true)
         view.layoutParams = ViewGroup.LayoutParams(request.width.toInt(), request.height.toInt())
-        f(request.viewId, request.top, request.left)
-        return if (view is SurfaceView) -2L else a.newTextureId()
+        offset(request.viewId, request.top, request.left)
+        return if (view is SurfaceView) -2L else controller.newTextureId()
     }
 
-    fun h(resize: ViewResizeRequest, reply: ResizeReply) {
-        val view = a.view(resize.viewId)
+    fun resize(resize: ViewResizeRequest, reply: ResizeReply) {
+        val view = controller.view(resize.viewId)
         val params = view.layoutParams
         params.width = resize.width.toInt()
         params.height = resize.height.toInt()
@@ -32,14 +32,14 @@ class q_2(@JvmField val a: r_2) {
         reply.sizeChanged(params.width.toDouble(), params.height.toDouble())
     }
 
-    fun f(id: Int, top: Double, left: Double) {
-        val view = a.view(id)
+    fun offset(id: Int, top: Double, left: Double) {
+        val view = controller.view(id)
         view.x = left.toFloat()
         view.y = top.toFloat()
     }
 
-    fun g(touch: ViewTouchEvent) {
-        val view = a.view(touch.viewId)
+    fun onTouch(touch: ViewTouchEvent) {
+        val view = controller.view(touch.viewId)
         val properties = (touch.rawPointerProperties as List<*>).map {
             val p = it as List<*>
             MotionEvent.PointerProperties().apply {
@@ -70,18 +70,18 @@ class q_2(@JvmField val a: r_2) {
         event.recycle()
     }
 
-    fun i(id: Int, direction: Int) {
-        a.view(id).layoutDirection = direction
+    fun setDirection(id: Int, direction: Int) {
+        controller.view(id).layoutDirection = direction
     }
 
-    fun b(id: Int) {
-        a.view(id).clearFocus()
+    fun clearFocus(id: Int) {
+        controller.view(id).clearFocus()
     }
 
     /** Forgets the view, and removes it from its parent if it has one. */
-    fun d(id: Int) {
-        val view = a.view(id)
-        a.views.remove(id)
+    fun dispose(id: Int) {
+        val view = controller.view(id)
+        controller.views.remove(id)
         (view.parent as? ViewGroup)?.removeView(view)
     }
 }

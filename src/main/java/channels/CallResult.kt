@@ -1,6 +1,12 @@
 package channels
 
 /**
- * The answer that a CallHandler is given; CallChannel hands a ResultReply.
+ * The answer that a CallHandler gives to one call; CallChannel hands a ResultReply.
  */
-interface CallResult
+interface CallResult {
+    fun success(result: Any?)
+
+    fun error(code: String, message: String?, details: Any?)
+
+    fun notImplemented()
+}

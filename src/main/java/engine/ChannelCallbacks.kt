@@ -4,7 +4,6 @@ import app.notification.NotificationParams
 import channels.CallHandler
 import channels.CallResult
 import channels.MethodInvocation
-import channels.ResultReply
 
 /**
  * Answers each call of a channel with the CallHandler that the app puts in channel.payload, and
@@ -13,6 +12,6 @@ import channels.ResultReply
 class ChannelCallbacks(val kind: Int, private val channel: NotificationParams) : CallHandler {
     override fun onMethodCall(call: MethodInvocation, result: CallResult) {
         val handler = channel.payload
-        if (handler is CallHandler) handler.onMethodCall(call, result) else (result as ResultReply).notImplemented()
+        if (handler is CallHandler) handler.onMethodCall(call, result) else result.notImplemented()
     }
 }

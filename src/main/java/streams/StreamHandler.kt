@@ -4,7 +4,6 @@ import app.notification.NotificationParams
 import channels.CallHandler
 import channels.CallResult
 import channels.MethodInvocation
-import channels.ResultReply
 import engine.ChannelCallbacks
 import io.flutter.plugin.platform.PlatformViewsHandler
 import java.util.concurrent.CopyOnWriteArrayList
@@ -24,7 +23,7 @@ class StreamHandler(private val owner: NotificationParams) : CallHandler, ValueS
     override fun onMethodCall(call: MethodInvocation, result: CallResult) {
         calls.add(call)
         // The keyboard channel's owner holds this handler itself until the app puts its own there.
-        if (owner.payload === this) (result as ResultReply).notImplemented() else answers.onMethodCall(call, result)
+        if (owner.payload === this) result.notImplemented() else answers.onMethodCall(call, result)
     }
 
     override suspend fun collect(collector: ValueCollector) {

@@ -15,7 +15,6 @@ import channels.CallHandler
 import channels.CallResult
 import channels.Messenger
 import channels.MethodInvocation
-import channels.ResultReply
 import channels.StandardCodec
 import concurrency.WorkerThreadFactory
 import crypto.Poly1305Mac
@@ -402,7 +401,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                     PlatformViewsController.checkRequest(controller, request)
                                     controller.createView(request, false)
                                     PlatformViewsController.ensureApiLevel(19)
-                                    (result as ResultReply).success(null)
+                                    result.success(null)
                                 } else {
                                     val hybridFallback =
                                         createMap.containsKey("hybridFallback") && (createMap["hybridFallback"] as Boolean?)!!
@@ -433,13 +432,13 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                         if (!hybridFallback) {
                                             throw AssertionError("Platform view attempted to fall back to hybrid mode when not requested.")
                                         }
-                                        (result as ResultReply).success(null)
+                                        result.success(null)
                                     } else {
-                                        (result as ResultReply).success(textureId)
+                                        result.success(textureId)
                                     }
                                 }
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -455,12 +454,10 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                             try {
                                 viewsHandler.resize(
                                     request,
-                                    ResizeReply(
-                                        result as ResultReply
-                                    )
+                                    ResizeReply(result)
                                 )
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -473,9 +470,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                     offsetMap["top"] as Double,
                                     offsetMap["left"] as Double
                                 )
-                                (result as ResultReply).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -505,9 +502,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                             )
                             try {
                                 viewsHandler.onTouch(eventObj)
-                                (result as ResultReply).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -518,9 +515,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                             val direction = setDirectionMap["direction"] as Int
                             try {
                                 viewsHandler.setDirection(viewId, direction)
-                                (result as ResultReply).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -528,9 +525,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                               val viewId = call.arguments as Int
                             try {
                                 viewsHandler.clearFocus(viewId)
-                                (result as ResultReply).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -540,9 +537,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                             val viewId = disposeMap["id"] as Int
                             try {
                                 viewsHandler.dispose(viewId)
-                                (result as ResultReply).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
@@ -550,13 +547,13 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                               val synchronize = call.arguments as Boolean
                             try {
                                 viewsHandler.controller.synchronizeToNativeViewHierarchy = synchronize
-                                (result as ResultReply).success(null)
+                                result.success(null)
                             } catch (e: IllegalStateException) {
-                                (result as ResultReply).error("error", Log.getStackTraceString(e), null)
+                                result.error("error", Log.getStackTraceString(e), null)
                             }
                         }
 
-                        else -> (result as ResultReply).notImplemented()
+                        else -> result.notImplemented()
                     }
                 }
             
@@ -569,16 +566,16 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                 when (call.method) {
                     "Scribe.isFeatureAvailable" -> {
                         try {
-                            (result as ResultReply).success(scribeHandler.isFeatureAvailable())
+                            result.success(scribeHandler.isFeatureAvailable())
                         } catch (e: IllegalStateException) {
-                            (result as ResultReply).error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
                     
                     "Scribe.startStylusHandwriting" -> {
                         // Stylus handwriting needs API level 33.
                         if (Build.VERSION.SDK_INT < 33) {
-                            (result as ResultReply).error(
+                            result.error(
                                 "error", "Requires API level 33 or higher.",
                                 null
                             )
@@ -586,28 +583,28 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                         }
                         try {
                             scribeHandler.startStylusHandwriting()
-                            (result as ResultReply).success(null)
+                            result.success(null)
                         } catch (e: IllegalStateException) {
-                            (result as ResultReply).error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
                     
                     "Scribe.isStylusHandwritingAvailable" -> {
                         // The availability check needs API level 34.
                         if (Build.VERSION.SDK_INT < 34) {
-                            (result as ResultReply).error(
+                            result.error(
                                 "error", "Requires API level 34 or higher.",
                                 null
                             )
                             return
                         }
                         try {
-                            (result as ResultReply).success(scribeHandler.isStylusHandwritingAvailable())
+                            result.success(scribeHandler.isStylusHandwritingAvailable())
                         } catch (e: IllegalStateException) {
-                            (result as ResultReply).error("error", e.message, null)
+                            result.error("error", e.message, null)
                         }
                     }
-                    else -> (result as ResultReply).notImplemented()
+                    else -> result.notImplemented()
                 }
             }
         }

@@ -3,7 +3,6 @@ package app.notification
 import channels.CallHandler
 import channels.CallResult
 import channels.MethodInvocation
-import channels.ResultReply
 import channels.StandardCodec
 import engine.LocalEngine
 import kotlinx.coroutines.runBlocking
@@ -24,7 +23,7 @@ class ChannelsTest {
 
     private val echo = object : CallHandler {
         override fun onMethodCall(call: MethodInvocation, result: CallResult) =
-            (result as ResultReply).success("${call.method}:${call.arguments}")
+            result.success("${call.method}:${call.arguments}")
     }
 
     @Test

@@ -397,10 +397,10 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                                             byteBuffer
                                         )
                                     val controller = viewsHandler.controller
-                                    PlatformViewsController.ensureApiLevel(19)
+                                    PlatformViewsController.ensureApiLevel(Build.VERSION_CODES.KITKAT)
                                     PlatformViewsController.checkRequest(controller, request)
                                     controller.createView(request, false)
-                                    PlatformViewsController.ensureApiLevel(19)
+                                    PlatformViewsController.ensureApiLevel(Build.VERSION_CODES.KITKAT)
                                     result.success(null)
                                 } else {
                                     val hybridFallback =
@@ -574,7 +574,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                     
                     "Scribe.startStylusHandwriting" -> {
                         // Stylus handwriting needs API level 33.
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             result.error(
                                 "error", "Requires API level 33 or higher.",
                                 null
@@ -591,7 +591,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                     
                     "Scribe.isStylusHandwritingAvailable" -> {
                         // The availability check needs API level 34.
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             result.error(
                                 "error", "Requires API level 34 or higher.",
                                 null

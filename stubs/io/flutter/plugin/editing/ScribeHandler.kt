@@ -8,7 +8,7 @@ import android.view.inputmethod.InputMethodManager
 
 class ScribeHandler(private val view: View, private val inputMethodManager: InputMethodManager) {
     /** Whether the feature is available: API 34 or later, and stylus handwriting available. */
-    fun isFeatureAvailable(): Boolean = Build.VERSION.SDK_INT >= 34 && isStylusHandwritingAvailable()
+    fun isFeatureAvailable(): Boolean = Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && isStylusHandwritingAvailable()
 
     fun isStylusHandwritingAvailable(): Boolean = inputMethodManager.isStylusHandwritingAvailable
 

@@ -46,7 +46,6 @@ import java.util.MissingFormatArgumentException
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicLong
 
 class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) : BoundsCallback, InsetsListener, ValueStream, CallHandler {
     /**
@@ -98,9 +97,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
         }
     }
     
-    constructor(data: ByteArray): this(12, data) {
-        AtomicLong(68)
-    }
+    constructor(data: ByteArray): this(12, data)
     
     fun add(name: String, value: String) {
         @Suppress("UNCHECKED_CAST")
@@ -274,11 +271,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
         val bundle = payload as Bundle
         // A missing "gcm.n." key falls back to its "gcm.notification." form when that one is present.
         if (!bundle.containsKey(fixedKey) && fixedKey.startsWith("gcm.n.")) {
-            val oldPrefix: String =
-                if (!fixedKey.startsWith("gcm.n.")) fixedKey else fixedKey.replace(
-                    "gcm.n.",
-                    "gcm.notification."
-                )
+            val oldPrefix = fixedKey.replace("gcm.n.", "gcm.notification.")
             if (bundle.containsKey(oldPrefix)) {
                 fixedKey = oldPrefix
             }
@@ -614,14 +607,14 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
         return (view.layoutParams as DecoratedLayoutParams).run {
             // Outer left edge, including decoration and margin. Left 100, decor inset 8 and margin
             // 4 give 88.
-            view.left - (view.layoutParams as DecoratedLayoutParams).decorInsets.left - leftMargin
+            view.left - decorInsets.left - leftMargin
         }
     }
     
     override fun computeRightOffset(view: View): Int {
         return (view.layoutParams as DecoratedLayoutParams).run {
             // Outer right edge. Right 300, decor inset 8 and margin 4 give 312.
-            view.right + (view.layoutParams as DecoratedLayoutParams).decorInsets.right + rightMargin
+            view.right + decorInsets.right + rightMargin
         }
     }
     
@@ -638,7 +631,7 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
             var length = box.size
             // A box needs at least the 16-byte tag and a nonce of exactly 24 bytes. A 16-byte box
             // opens to an empty message.
-            if (box.size >= length && length >= 16 && nonce.size == 24) {
+            if (length >= 16 && nonce.size == 24) {
                 // Layout of padded: 16 zero bytes, then the 16-byte tag, then the ciphertext from
                 // offset 32. For a 20-byte box, paddedLength is 36 and the message is 4 bytes.
                 val paddedLength = length + 16
@@ -721,28 +714,23 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
                     h[1] = h1 and 0x1fff
                     for (i in 2 until 10) {
                         val sum = h[i] + carry
-                        h[i] = sum
                         carry = sum ushr 13
                         h[i] = sum and 0x1fff
                     }
                     val first = carry * 5 + h[0]
-                    h[0] = first
                     h[0] = first and 0x1fff
                     val h0 = h[0]
                     val second = h[1] + (first ushr 13)
-                    h[1] = second
                     h[1] = second and 0x1fff
                     h[2] += second ushr 13
                     // g is built limb by limb as h + 5 − 2^130. The 8192 taken off the top limb is
                     // 2^13.
                     val g0 = h0 + 5
-                    g[0] = g0
                     carry = g0 ushr 13
                     g[0] = g0 and 0x1fff
                     var i = 1
                     while (i < 10) {
                         val sum = h[i] + carry
-                        g[i] = sum
                         g[i] = sum and 0x1fff
                         i++
                         carry = sum ushr 13

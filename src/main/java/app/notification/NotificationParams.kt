@@ -75,9 +75,9 @@ class NotificationParams(@JvmField val type: Int, @JvmField var payload: Any?) :
     constructor(executorPool: WorkerThreadFactory): this(10, ThreadPoolExecutor(0, Int.MAX_VALUE, 60L, TimeUnit.SECONDS, SynchronousQueue<Runnable>(), executorPool))
     
     constructor(channel: Messenger): this(13, null) {
-        val k = StreamHandler(this)
-        payload = k
-        CallChannel(channel, "flutter/keyboard", StandardCodec.INSTANCE, null).setHandler(k)
+        val handler = StreamHandler(this)
+        payload = handler
+        CallChannel(channel, "flutter/keyboard", StandardCodec.INSTANCE, null).setHandler(handler)
     }
     
     /**
